@@ -86,5 +86,5 @@ public class DownloadReceiver extends BroadcastReceiver {
         context.startActivity(intent);
     }
 
-    private Activity _activity;
+    Activity _activity;
 }

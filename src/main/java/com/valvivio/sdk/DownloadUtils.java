@@ -43,6 +43,9 @@ public class DownloadUtils {
     private static final QueryRunnable _queryProgressRunnable = new QueryRunnable();
     // 进度条
     static ProgressDialog _progressDialog = null;
+    // 去未知来源设置界面前请求的下载，返回后继续
+    static Activity _pendingActivity = null;
+    static String _pendingApkPath = null;
     int Code_PERMISSION = 0;
 
 
@@ -66,6 +69,8 @@ public class DownloadUtils {
                             .setMessage("亲，没有权限无法更新，请把权限赐予我吧！").setPositiveButton("赏给你", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
+                                    _pendingActivity = activity;
+                                    _pendingApkPath = apkpath;
                                     Uri packageUri = Uri.parse("package:" + activity.getPackageName());
                                     Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri);
                                     activity.startActivityForResult(intent, MANAGE_UNKNOWN_APP_SOURCES_DOWNLOAD);
@@ -204,7 +209,9 @@ public class DownloadUtils {
 
     public static void RegisterReceiver(Activity activity) {
         _completeReceiver = new DownloadReceiver(activity);
-        activity.registerReceiver(_completeReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
+        activity.registerReceiver(_completeReceiver, filter);
     }
 
     public static void UnRegisterReceiver(Activity activity) {
@@ -276,8 +283,8 @@ public class DownloadUtils {
                     return;
                 }
 
-                DownloadUtils._progressDialog.setProgress(msg.arg1 / 1000);
                 DownloadUtils._progressDialog.setMax(msg.arg2 / 1000);
+                DownloadUtils._progressDialog.setProgress(msg.arg1 / 1000);
 
                 // 判断是否下载完成，完成就关闭进度条
                 if (msg.arg1 >= msg.arg2) {
@@ -310,6 +317,16 @@ public class DownloadUtils {
         private Activity _activity = null;
     }
 
+    // 从未知来源设置界面返回：已允许安装时，继续下载或安装
     public static void OnActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == MANAGE_UNKNOWN_APP_SOURCES_DOWNLOAD && null != _pendingActivity
+                && _pendingActivity.getPackageManager().canRequestPackageInstalls()) {
+            StartDownloadAPK(_pendingActivity, _pendingApkPath);
+        } else if (requestCode == MANAGE_UNKNOWN_APP_SOURCES_INSTALL && null != _completeReceiver
+                && _completeReceiver._activity.getPackageManager().canRequestPackageInstalls()) {
+            Intent intent = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+            intent.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadID);
+            _completeReceiver.onReceive(_completeReceiver._activity, intent);
+        }
     }
 }
