@@ -26,7 +26,8 @@ public class DownloadReceiver extends BroadcastReceiver {
             DownloadManager downManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
             Intent installIntent = new Intent(Intent.ACTION_VIEW);
-            if (id == DownloadUtils.GetCurrentDownloadID()) {
+            // 下载失败或已删除时没有文件可装
+            if (id == DownloadUtils.GetCurrentDownloadID() && null != DownloadUtils.QueryDownloadedApk(context, id)) {
                 //6.0之前
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     Uri downloadFileUri = downManager.getUriForDownloadedFile(id);

@@ -248,20 +248,26 @@ public class DownloadUtils {
 
         if (null == cursor) {
             Toast.makeText(activity, "下载失败", Toast.LENGTH_SHORT).show();
-        } else if (!cursor.moveToFirst()) {
+            _stopQuery();
+            _progressDialog.dismiss();
+        } else if (!cursor.moveToFirst() || DownloadManager.STATUS_FAILED == cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
             Toast.makeText(activity, "下载失败", Toast.LENGTH_SHORT).show();
+            _stopQuery();
+            _progressDialog.dismiss();
             if (!cursor.isClosed()) {
                 cursor.close();
             }
         } else {
             int downloadSoFar = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             int totalBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+            boolean successful = DownloadManager.STATUS_SUCCESSFUL == cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
             Message message = Message.obtain();
 
-            if (totalBytes > 0) {
+            // 总大小未知时，下载成功即以已下载大小为总大小
+            if (totalBytes > 0 || successful) {
                 message.what = 1001;
                 message.arg1 = downloadSoFar;
-                message.arg2 = totalBytes;
+                message.arg2 = successful ? downloadSoFar : totalBytes;
                 _handler.sendMessage(message);
             }
 

@@ -91,19 +91,28 @@ public class DownloadUtilsTest {
         assertEquals(5000, dialog.getMax());
 
         currentRequest().setBytesSoFar(5_000_000);
-        shadowOf(getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertPollingEnded(dialog);
         assertEquals(5000, dialog.getProgress());
-        assertFalse(dialog.isShowing());
-        shadowOf(getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        assertTrue("polling stopped", shadowOf(getMainLooper()).getNextScheduledTaskTime().isZero());
+
+        DownloadUtils.StartDownloadAPK(activity, URL);
+        currentRequest().setBytesSoFar(3_000_000);
+        currentRequest().setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        assertPollingEnded((ProgressDialog) ShadowDialog.getLatestDialog());
+        assertEquals("total size unknown", 3000, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
     }
 
     @Test
-    public void aDownloadThatIsGoneIsToldAsFailed() {
+    public void aDownloadThatFailsOrIsGoneIsToldAsFailedOnce() {
+        DownloadUtils.StartDownloadAPK(activity, URL);
+        currentRequest().setStatus(DownloadManager.STATUS_FAILED);
+        assertPollingEnded((ProgressDialog) ShadowDialog.getLatestDialog());
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+
         DownloadUtils.StartDownloadAPK(activity, URL);
         downloads.remove(DownloadUtils.GetCurrentDownloadID());
-        shadowOf(getMainLooper()).idle();
+        assertPollingEnded((ProgressDialog) ShadowDialog.getLatestDialog());
         assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -166,6 +175,9 @@ public class DownloadUtilsTest {
 
         broadcastComplete(DownloadUtils.GetCurrentDownloadID() + 1);
         assertNull("another download's id", shadowOf(activity).getNextStartedActivity());
+        downloads.remove(DownloadUtils.GetCurrentDownloadID());
+        broadcastComplete(DownloadUtils.GetCurrentDownloadID());
+        assertNull("download gone", shadowOf(activity).getNextStartedActivity());
         DownloadUtils.UnRegisterReceiver(activity);
         broadcastComplete(DownloadUtils.GetCurrentDownloadID());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -199,6 +211,12 @@ public class DownloadUtilsTest {
 
     private ShadowDownloadManager.ShadowRequest currentRequest() {
         return shadowOf(shadowOf(downloads).getRequest(DownloadUtils.GetCurrentDownloadID()));
+    }
+
+    private void assertPollingEnded(ProgressDialog dialog) {
+        shadowOf(getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertFalse(dialog.isShowing());
+        assertTrue("polling stopped", shadowOf(getMainLooper()).getNextScheduledTaskTime().isZero());
     }
 
     private void clickPositive(String title) {
