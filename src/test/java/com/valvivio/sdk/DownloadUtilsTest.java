@@ -91,13 +91,13 @@ public class DownloadUtilsTest {
         assertEquals(5000, dialog.getMax());
 
         currentRequest().setBytesSoFar(5_000_000);
-        assertPollingEnded(dialog);
+        assertPollingEnded();
         assertEquals(5000, dialog.getProgress());
 
         DownloadUtils.StartDownloadAPK(activity, URL);
         currentRequest().setBytesSoFar(3_000_000);
         currentRequest().setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        assertPollingEnded((ProgressDialog) ShadowDialog.getLatestDialog());
+        assertPollingEnded();
         assertEquals("total size unknown", 3000, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
     }
 
@@ -105,12 +105,12 @@ public class DownloadUtilsTest {
     public void aDownloadThatFailsOrIsGoneIsToldAsFailedOnce() {
         DownloadUtils.StartDownloadAPK(activity, URL);
         currentRequest().setStatus(DownloadManager.STATUS_FAILED);
-        assertPollingEnded((ProgressDialog) ShadowDialog.getLatestDialog());
+        assertPollingEnded();
         assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
 
         DownloadUtils.StartDownloadAPK(activity, URL);
         downloads.remove(DownloadUtils.GetCurrentDownloadID());
-        assertPollingEnded((ProgressDialog) ShadowDialog.getLatestDialog());
+        assertPollingEnded();
         assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
         assertEquals(4, ShadowToast.shownToastCount());
     }
@@ -213,7 +213,8 @@ public class DownloadUtilsTest {
         return shadowOf(shadowOf(downloads).getRequest(DownloadUtils.GetCurrentDownloadID()));
     }
 
-    private void assertPollingEnded(ProgressDialog dialog) {
+    private void assertPollingEnded() {
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         shadowOf(getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         assertFalse(dialog.isShowing());
         assertTrue("polling stopped", shadowOf(getMainLooper()).getNextScheduledTaskTime().isZero());
