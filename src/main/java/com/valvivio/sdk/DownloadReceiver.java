@@ -21,7 +21,7 @@ public class DownloadReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         //下载完成
-        if (intent.getAction() == "android.intent.action.DOWNLOAD_COMPLETE") {
+        if (intent.getAction() == DownloadManager.ACTION_DOWNLOAD_COMPLETE) {
             long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             DownloadManager downManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
@@ -48,7 +48,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             }
         }
         //点击通知栏了，查看已下载
-        else if (intent.getAction() == "android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED") {
+        else if (intent.getAction() == DownloadManager.ACTION_NOTIFICATION_CLICKED) {
             Intent viewDownloadIntent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
             viewDownloadIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(viewDownloadIntent);
