@@ -58,10 +58,8 @@ public class DownloadReceiver extends BroadcastReceiver {
     private void _installPackage(Context context, Intent intent, Uri fileUri) {
         //判断是否是8.0,Android 8.0需要处理未知应用来源权限问题，否则直接安装
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean haveInstallPermission;
-
             //先获取是否有安装未知来源应用的权限
-            haveInstallPermission = context.getPackageManager().canRequestPackageInstalls();
+            boolean haveInstallPermission = context.getPackageManager().canRequestPackageInstalls();
             if (haveInstallPermission) {
                 //有权限，开始安装应用程序
                 _installPackageInternal(context, intent, fileUri);

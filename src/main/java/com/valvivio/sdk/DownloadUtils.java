@@ -220,13 +220,11 @@ public class DownloadUtils {
 
     // 获取应用名称
     public static String GetAppName(Context context) {
-        PackageManager packageManager;
-        PackageInfo packageInfo;
         String appname = null;
-        packageManager = context.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
 
         try {
-            packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
             int labelRid = packageInfo.applicationInfo.labelRes;
             appname = context.getResources().getString(labelRid);// 获得应用程序的名称
         } catch (PackageManager.NameNotFoundException e) {
