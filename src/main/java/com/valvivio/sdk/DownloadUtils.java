@@ -59,7 +59,7 @@ public class DownloadUtils {
 
     // 传入下载地址，开始下载APK
     public static void StartDownloadAPK(final Activity activity, final String apkpath) {
-        //第一步:判断权限，如果是9.0
+        //判断权限，如果是9.0
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (_requestPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, EXTERNAL_STORAGE_CODE)) {
                 if (activity.getPackageManager().canRequestPackageInstalls()) {
